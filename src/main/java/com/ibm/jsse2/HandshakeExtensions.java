@@ -1,0 +1,348 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.text.MessageFormat;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Map.Entry;
+
+final class HandshakeExtensions {
+    private final Map<Integer, byte[]> rawExtensionData;
+    private Map<SSLExtension, byte[]> extensionData;
+    private final HandshakeType.HandshakeContext context;
+    private int extensionsLength;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", ""
+        };
+        String[] decoded = new String[38];
+        for (int index = 0; index < decoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int pos = 0;
+            // each char is XOR-masked with a key cycling over five values
+            do {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 103;
+                        break;
+                    case 1:
+                        key = 55;
+                        break;
+                    case 2:
+                        key = 9;
+                        break;
+                    case 3:
+                        key = 45;
+                        break;
+                    default:
+                        key = 123;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+                pos++;
+            } while (pos < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+    HandshakeExtensions(HandshakeType.HandshakeContext context) {
+        this.extensionData = new LinkedHashMap();
+        this.rawExtensionData = SSLLogger.isOn ? new LinkedHashMap() : null;
+        this.context = context;
+        this.extensionsLength = 2;
+    }
+
+    HandshakeExtensions(HandshakeType.HandshakeContext context, ByteBuffer buffer, SSLExtension[] extensions) throws IOException {
+        this.extensionData = new LinkedHashMap();
+        this.rawExtensionData = SSLLogger.isOn ? new LinkedHashMap() : null;
+        this.context = context;
+        int extsLen = BufferReader.getInt16(buffer);
+        this.extensionsLength = extsLen + 2;
+
+        while(extsLen > 0) {
+            int num = BufferReader.getInt16(buffer);
+            int extLen = BufferReader.getInt16(buffer);
+            if (extLen > buffer.remaining()) {
+                throw context.owner.transport.fatal(AlertType.ILLEGAL_PARAMETER, strings[27] + num + strings[25]);
+            }
+
+            boolean isSupported = true;
+            HandshakeType handshakeType = context.handshakeType();
+            if (SSLExtension.isKnown(num) && SSLExtension.find(handshakeType, num) == null) {
+                if (num == SSLExtension.CH_SUPPORTED_GROUPS.id && handshakeType == HandshakeType.SERVER_HELLO) {
+                    isSupported = false;
+                    if (SSLLogger.isOn && SSLLogger.isOn(strings[26])) {
+                        SSLLogger.warning(strings[22]);
+                    }
+                } else {
+                    if (handshakeType == HandshakeType.SERVER_HELLO) {
+                        throw context.owner.transport.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[28] + num + strings[29] + handshakeType.name);
+                    }
+
+                    isSupported = false;
+                }
+            }
+
+            if (isSupported) {
+                isSupported = false;
+                SSLExtension[] candidates = extensions;
+                int count = extensions.length;
+                int index = 0;
+
+                while(true) {
+                    if (index < count) {
+                        SSLExtension ext = candidates[index];
+                        if (ext.id != num || ext.onLoadConsumer == null) {
+                            ++index;
+                            continue;
+                        }
+
+                        if (ext.handshakeType != handshakeType) {
+                            throw context.owner.transport.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[24] + num + strings[20] + handshakeType.name);
+                        }
+
+                        byte[] extData = new byte[extLen];
+                        buffer.get(extData);
+                        this.extensionData.put(ext, extData);
+                        if (this.rawExtensionData != null) {
+                            this.rawExtensionData.put(num, extData);
+                        }
+
+                        isSupported = true;
+                    }
+
+                    if (isSupported) {
+                        break;
+                    }
+
+                    if (this.rawExtensionData != null) {
+                        byte[] extData = new byte[extLen];
+                        buffer.get(extData);
+                        this.rawExtensionData.put(num, extData);
+                        if (SSLLogger.isOn && SSLLogger.isOn(strings[23])) {
+                            SSLLogger.fine(strings[21], formatExtensionData(num, extData));
+                        }
+                    } else {
+                        buffer.position(buffer.position() + extLen);
+                    }
+                    break;
+                }
+            } else if (this.rawExtensionData != null) {
+                byte[] extData = new byte[extLen];
+                buffer.get(extData);
+                this.rawExtensionData.put(num, extData);
+                if (SSLLogger.isOn && SSLLogger.isOn(strings[23])) {
+                    SSLLogger.fine(strings[21], formatExtensionData(num, extData));
+                }
+            } else {
+                buffer.position(buffer.position() + extLen);
+            }
+
+            extsLen -= 4 + extLen;
+        }
+
+    }
+
+    byte[] getExtensionData(SSLExtension extension) {
+        return (byte[])this.extensionData.get(extension);
+    }
+
+    void consumeOnLoadExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
+        SSLExtension[] list = extensions;
+        int count = extensions.length;
+
+        for(int index = 0; index < count; ++index) {
+            SSLExtension ext = list[index];
+            if (connection.protocolVersion != null && !ext.isAvailable(connection.protocolVersion)) {
+                if (SSLLogger.isOn && SSLLogger.isOn(strings[32])) {
+                    SSLLogger.fine(strings[36] + ext.name);
+                }
+            } else if (this.extensionData.containsKey(ext)) {
+                if (ext.onLoadConsumer == null) {
+                    if (SSLLogger.isOn && SSLLogger.isOn(strings[35])) {
+                        SSLLogger.warning(strings[33] + ext.name);
+                    }
+                } else {
+                    ByteBuffer buffer = ByteBuffer.wrap((byte[])this.extensionData.get(ext));
+                    ext.consumeOnLoad(connection, this.context, buffer);
+                    if (SSLLogger.isOn && SSLLogger.isOn(strings[37])) {
+                        SSLLogger.fine(strings[31] + ext.name);
+                    }
+                }
+            } else if (ext.onLoadAbsence != null) {
+                ext.absentOnLoad(connection, this.context);
+            } else if (SSLLogger.isOn && SSLLogger.isOn(strings[30])) {
+                SSLLogger.fine(strings[34] + ext.name);
+            }
+        }
+
+    }
+
+    void consumeOnTradeExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
+        SSLExtension[] list = extensions;
+        int count = extensions.length;
+
+        for(int index = 0; index < count; ++index) {
+            SSLExtension ext = list[index];
+            if (this.extensionData.containsKey(ext)) {
+                if (ext.onTradeConsumer == null) {
+                    if (SSLLogger.isOn && SSLLogger.isOn(strings[0])) {
+                        SSLLogger.warning(strings[5] + ext.name);
+                    }
+                } else {
+                    ext.consumeOnTrade(connection, this.context);
+                    if (SSLLogger.isOn && SSLLogger.isOn(strings[4])) {
+                        SSLLogger.fine(strings[2] + ext.name);
+                    }
+                }
+            } else if (ext.onTradeAbsence != null) {
+                ext.absentOnTrade(connection, this.context);
+            } else if (SSLLogger.isOn && SSLLogger.isOn(strings[1])) {
+                SSLLogger.fine(strings[3] + ext.name);
+            }
+        }
+
+    }
+
+    void produceExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
+        SSLExtension[] list = extensions;
+        int count = extensions.length;
+
+        for(int index = 0; index < count; ++index) {
+            SSLExtension ext = list[index];
+            if (this.extensionData.containsKey(ext)) {
+                if (SSLLogger.isOn && SSLLogger.isOn(strings[7])) {
+                    SSLLogger.fine(strings[11] + ext.name);
+                }
+            } else if (ext.networkProducer == null) {
+                if (SSLLogger.isOn && SSLLogger.isOn(strings[10])) {
+                    SSLLogger.warning(strings[12] + ext.name);
+                }
+            } else {
+                byte[] encoded = ext.produce(connection, this.context);
+                if (encoded != null) {
+                    this.extensionData.put(ext, encoded);
+                    this.extensionsLength += 4 + encoded.length;
+                } else if (SSLLogger.isOn && SSLLogger.isOn(strings[8])) {
+                    SSLLogger.fine(strings[9] + ext.name);
+                }
+            }
+        }
+
+    }
+
+    void reproduceExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
+        SSLExtension[] list = extensions;
+        int count = extensions.length;
+
+        for(int index = 0; index < count; ++index) {
+            SSLExtension ext = list[index];
+            if (ext.networkProducer == null) {
+                if (SSLLogger.isOn && SSLLogger.isOn(strings[19])) {
+                    SSLLogger.warning(strings[18] + ext.name);
+                }
+            } else {
+                byte[] encoded = ext.produce(connection, this.context);
+                byte[] previous;
+                if (encoded != null) {
+                    if (this.extensionData.containsKey(ext)) {
+                        previous = (byte[])this.extensionData.replace(ext, encoded);
+                        if (previous != null) {
+                            this.extensionsLength -= 4 + previous.length;
+                        }
+
+                        this.extensionsLength += 4 + encoded.length;
+                    } else {
+                        this.extensionData.put(ext, encoded);
+                        this.extensionsLength += 4 + encoded.length;
+                    }
+                } else if (SSLLogger.isOn && SSLLogger.isOn(strings[16])) {
+                    SSLLogger.fine(strings[17] + ext.name);
+                }
+            }
+        }
+
+    }
+
+    int getExtensionsLength() {
+        return this.extensionData.isEmpty() ? 0 : this.extensionsLength;
+    }
+
+    void writeExtensions(HandshakeOutput output) throws IOException {
+        int extListLen = this.getExtensionsLength();
+        if (extListLen != 0) {
+            output.putInt16(extListLen - 2);
+            SSLExtension[] all = SSLExtension.values();
+            int count = all.length;
+
+            for(int index = 0; index < count; ++index) {
+                SSLExtension ext = all[index];
+                byte[] extData = (byte[])this.extensionData.get(ext);
+                if (extData != null) {
+                    output.putInt16(ext.id);
+                    output.putBytes16(extData);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public String toString() {
+        if (this.extensionData.isEmpty() && (this.rawExtensionData == null || this.rawExtensionData.isEmpty())) {
+            return strings[15];
+        } else {
+            StringBuilder builder = new StringBuilder(512);
+            if (this.rawExtensionData != null && !this.rawExtensionData.isEmpty()) {
+                Iterator rawIterator = this.rawExtensionData.entrySet().iterator();
+
+                while(rawIterator.hasNext()) {
+                    Entry<Integer, byte[]> en = (Entry)rawIterator.next();
+                    SSLExtension ext = SSLExtension.find(this.context.handshakeType(), (Integer)en.getKey());
+                    if (builder.length() != 0) {
+                        builder.append(strings[13]);
+                    }
+
+                    if (ext != null) {
+                        builder.append(ext.toString(ByteBuffer.wrap((byte[])en.getValue())));
+                    } else {
+                        builder.append(formatExtensionData((Integer)en.getKey(), (byte[])en.getValue()));
+                    }
+                }
+            } else {
+                Iterator dataIterator = this.extensionData.entrySet().iterator();
+
+                while(dataIterator.hasNext()) {
+                    Entry<SSLExtension, byte[]> en = (Entry)dataIterator.next();
+                    if (builder.length() != 0) {
+                        builder.append(strings[14]);
+                    }
+
+                    builder.append(((SSLExtension)en.getKey()).toString(ByteBuffer.wrap((byte[])en.getValue())));
+                }
+            }
+
+            return builder.toString();
+        }
+    }
+
+    private static String formatExtensionData(int id, byte[] data) {
+        String extName = SSLExtension.nameOf(id);
+        MessageFormat messageFormat = new MessageFormat(strings[6], Locale.ENGLISH);
+        String encoded = (new HexDumpEncoder()).encodeBuffer(data);
+        Object[] messageFields = new Object[]{extName, id, HexFormatter.indent(encoded)};
+        return messageFormat.format(messageFields);
+    }
+}
