@@ -15,7 +15,7 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
 final class DualDigestSignature {
     private static final String[] strings;

@@ -30,7 +30,7 @@ final class HandshakeExtensions {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
             // each char is XOR-masked with a key cycling over five values
-            do {
+            while (pos < chars.length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -51,7 +51,7 @@ final class HandshakeExtensions {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -68,14 +68,14 @@ final class HandshakeExtensions {
         this.extensionData = new LinkedHashMap();
         this.rawExtensionData = SSLLogger.isOn ? new LinkedHashMap() : null;
         this.context = context;
-        int extsLen = BufferReader.getInt16(buffer);
+        int extsLen = ExtensionCodec.getInt16(buffer);
         this.extensionsLength = extsLen + 2;
 
         while(extsLen > 0) {
-            int num = BufferReader.getInt16(buffer);
-            int extLen = BufferReader.getInt16(buffer);
+            int num = ExtensionCodec.getInt16(buffer);
+            int extLen = ExtensionCodec.getInt16(buffer);
             if (extLen > buffer.remaining()) {
-                throw context.owner.transport.fatal(AlertType.ILLEGAL_PARAMETER, strings[27] + num + strings[25]);
+                throw context.owner.conContext.fatal(AlertType.ILLEGAL_PARAMETER, strings[27] + num + strings[25]);
             }
 
             boolean isSupported = true;
@@ -88,7 +88,7 @@ final class HandshakeExtensions {
                     }
                 } else {
                     if (handshakeType == HandshakeType.SERVER_HELLO) {
-                        throw context.owner.transport.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[28] + num + strings[29] + handshakeType.name);
+                        throw context.owner.conContext.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[28] + num + strings[29] + handshakeType.name);
                     }
 
                     isSupported = false;
@@ -110,7 +110,7 @@ final class HandshakeExtensions {
                         }
 
                         if (ext.handshakeType != handshakeType) {
-                            throw context.owner.transport.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[24] + num + strings[20] + handshakeType.name);
+                            throw context.owner.conContext.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[24] + num + strings[20] + handshakeType.name);
                         }
 
                         byte[] extData = new byte[extLen];
@@ -165,7 +165,7 @@ final class HandshakeExtensions {
 
         for(int index = 0; index < count; ++index) {
             SSLExtension ext = list[index];
-            if (connection.protocolVersion != null && !ext.isAvailable(connection.protocolVersion)) {
+            if (connection.negotiatedProtocol != null && !ext.isAvailable(connection.negotiatedProtocol)) {
                 if (SSLLogger.isOn && SSLLogger.isOn(strings[32])) {
                     SSLLogger.fine(strings[36] + ext.name);
                 }

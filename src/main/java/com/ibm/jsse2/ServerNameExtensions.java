@@ -41,7 +41,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;
@@ -96,16 +96,16 @@ final class ServerNameExtensions {
         }
 
         @Override
-        public void consume(final HandshakeContext handshakeContext, final SSLHandshake.HandshakeMessage handshakeMessage, final ByteBuffer buffer) throws IOException {
+        public void consume(final ConnectionContext handshakeContext, final HandshakeType.HandshakeContext handshakeMessage, final ByteBuffer buffer) throws IOException {
             final ClientHandshakeContext clientHandshakeContext = (ClientHandshakeContext) handshakeContext;
-            final ServerNameSpec serverNameSpec = (ServerNameSpec) clientHandshakeContext.extensions.get(SSLExtension.CH_SERVER_NAME);
+            final ServerNameSpec serverNameSpec = (ServerNameSpec) clientHandshakeContext.handshakeExtensions.get(SSLExtension.CH_SERVER_NAME);
             if (serverNameSpec == null) {
-                throw clientHandshakeContext.alertSender.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[0]);
+                throw clientHandshakeContext.conContext.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[0]);
             }
             if (buffer.remaining() != 0) {
-                throw clientHandshakeContext.alertSender.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[1]);
+                throw clientHandshakeContext.conContext.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[1]);
             }
-            clientHandshakeContext.extensions.put(SSLExtension.EE_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
+            clientHandshakeContext.handshakeExtensions.put(SSLExtension.EE_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
             clientHandshakeContext.requestedServerName = serverNameSpec.serverNames.get(0);
         }
     }
@@ -125,7 +125,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;
@@ -192,17 +192,17 @@ final class ServerNameExtensions {
         }
 
         @Override
-        public byte[] produce(final HandshakeContext handshakeContext, final SSLHandshake.HandshakeMessage handshakeMessage) throws IOException {
+        public byte[] produce(final ConnectionContext handshakeContext, final HandshakeType.HandshakeContext handshakeMessage) throws IOException {
             final ServerHandshakeContext serverHandshakeContext = (ServerHandshakeContext) handshakeContext;
-            final ServerNameSpec serverNameSpec = (ServerNameSpec) serverHandshakeContext.extensions.get(SSLExtension.CH_SERVER_NAME);
+            final ServerNameSpec serverNameSpec = (ServerNameSpec) serverHandshakeContext.handshakeExtensions.get(SSLExtension.CH_SERVER_NAME);
             if (serverNameSpec == null) {
                 if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[3])) {
                     SSLLogger.finest(decodedStrings[1] + SSLExtension.EE_SERVER_NAME.name);
                 }
                 return null;
             }
-            if (!serverHandshakeContext.sessionResumed && serverHandshakeContext.requestedServerName != null) {
-                serverHandshakeContext.extensions.put(SSLExtension.EE_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
+            if (!serverHandshakeContext.isResumption && serverHandshakeContext.requestedServerName != null) {
+                serverHandshakeContext.handshakeExtensions.put(SSLExtension.EE_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
                 return new byte[0];
             }
             if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[2])) {
@@ -227,7 +227,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;
@@ -282,16 +282,16 @@ final class ServerNameExtensions {
         }
 
         @Override
-        public void consume(final HandshakeContext handshakeContext, final SSLHandshake.HandshakeMessage handshakeMessage, final ByteBuffer buffer) throws IOException {
+        public void consume(final ConnectionContext handshakeContext, final HandshakeType.HandshakeContext handshakeMessage, final ByteBuffer buffer) throws IOException {
             final ClientHandshakeContext clientHandshakeContext = (ClientHandshakeContext) handshakeContext;
-            final ServerNameSpec serverNameSpec = (ServerNameSpec) clientHandshakeContext.extensions.get(SSLExtension.CH_SERVER_NAME);
+            final ServerNameSpec serverNameSpec = (ServerNameSpec) clientHandshakeContext.handshakeExtensions.get(SSLExtension.CH_SERVER_NAME);
             if (serverNameSpec == null) {
-                throw clientHandshakeContext.alertSender.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[0]);
+                throw clientHandshakeContext.conContext.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[0]);
             }
             if (buffer.remaining() != 0) {
-                throw clientHandshakeContext.alertSender.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[1]);
+                throw clientHandshakeContext.conContext.fatal(AlertType.UNEXPECTED_MESSAGE, decodedStrings[1]);
             }
-            clientHandshakeContext.extensions.put(SSLExtension.SH_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
+            clientHandshakeContext.handshakeExtensions.put(SSLExtension.SH_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
             clientHandshakeContext.requestedServerName = serverNameSpec.serverNames.get(0);
         }
     }
@@ -311,7 +311,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;
@@ -378,17 +378,17 @@ final class ServerNameExtensions {
         }
 
         @Override
-        public byte[] produce(final HandshakeContext handshakeContext, final SSLHandshake.HandshakeMessage handshakeMessage) throws IOException {
+        public byte[] produce(final ConnectionContext handshakeContext, final HandshakeType.HandshakeContext handshakeMessage) throws IOException {
             final ServerHandshakeContext serverHandshakeContext = (ServerHandshakeContext) handshakeContext;
-            final ServerNameSpec serverNameSpec = (ServerNameSpec) serverHandshakeContext.extensions.get(SSLExtension.CH_SERVER_NAME);
+            final ServerNameSpec serverNameSpec = (ServerNameSpec) serverHandshakeContext.handshakeExtensions.get(SSLExtension.CH_SERVER_NAME);
             if (serverNameSpec == null) {
                 if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[0])) {
                     SSLLogger.finest(decodedStrings[3] + SSLExtension.SH_SERVER_NAME.name);
                 }
                 return null;
             }
-            if (!serverHandshakeContext.sessionResumed && serverHandshakeContext.requestedServerName != null) {
-                serverHandshakeContext.extensions.put(SSLExtension.SH_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
+            if (!serverHandshakeContext.isResumption && serverHandshakeContext.requestedServerName != null) {
+                serverHandshakeContext.handshakeExtensions.put(SSLExtension.SH_SERVER_NAME, EmptyServerNameSpec.INSTANCE);
                 return new byte[0];
             }
             if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[1])) {
@@ -426,7 +426,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;
@@ -510,7 +510,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;
@@ -613,9 +613,9 @@ final class ServerNameExtensions {
         }
 
         @Override
-        public void consume(final HandshakeContext handshakeContext, final SSLHandshake.HandshakeMessage handshakeMessage, final ByteBuffer buffer) throws IOException {
+        public void consume(final ConnectionContext handshakeContext, final HandshakeType.HandshakeContext handshakeMessage, final ByteBuffer buffer) throws IOException {
             final ServerHandshakeContext serverHandshakeContext = (ServerHandshakeContext) handshakeContext;
-            if (!serverHandshakeContext.parameters.isAvailable(SSLExtension.CH_SERVER_NAME)) {
+            if (!serverHandshakeContext.sslConfig.isAvailable(SSLExtension.CH_SERVER_NAME)) {
                 if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[1])) {
                     SSLLogger.fine(decodedStrings[7] + SSLExtension.CH_SERVER_NAME.name);
                 }
@@ -626,14 +626,14 @@ final class ServerNameExtensions {
                 serverNameSpec = new ServerNameSpec(buffer);
             }
             catch (IOException ex) {
-                throw serverHandshakeContext.alertSender.fatal(AlertType.UNEXPECTED_MESSAGE, ex);
+                throw serverHandshakeContext.conContext.fatal(AlertType.UNEXPECTED_MESSAGE, ex);
             }
-            serverHandshakeContext.extensions.put(SSLExtension.CH_SERVER_NAME, serverNameSpec);
+            serverHandshakeContext.handshakeExtensions.put(SSLExtension.CH_SERVER_NAME, serverNameSpec);
             SNIServerName matchedServerName = null;
-            if (!serverHandshakeContext.parameters.sniMatchers.isEmpty()) {
-                matchedServerName = findMatchingServerName(serverHandshakeContext.parameters.sniMatchers, serverNameSpec.serverNames);
+            if (!serverHandshakeContext.sslConfig.sniMatchers.isEmpty()) {
+                matchedServerName = findMatchingServerName(serverHandshakeContext.sslConfig.sniMatchers, serverNameSpec.serverNames);
                 if (matchedServerName == null) {
-                    throw serverHandshakeContext.alertSender.fatal(AlertType.UNRECOGNIZED_NAME, decodedStrings[6]);
+                    throw serverHandshakeContext.conContext.fatal(AlertType.UNRECOGNIZED_NAME, decodedStrings[6]);
                 }
                 if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[8])) {
                     SSLLogger.fine(decodedStrings[0] + matchedServerName + decodedStrings[2]);
@@ -643,10 +643,10 @@ final class ServerNameExtensions {
                 SSLLogger.fine(decodedStrings[4]);
             }
             // A resumed session is only kept if it was made for the same server name.
-            if (serverHandshakeContext.sessionResumed && serverHandshakeContext.resumedSession != null
-                    && !Objects.equals(matchedServerName, serverHandshakeContext.resumedSession.serverName)) {
-                serverHandshakeContext.sessionResumed = false;
-                serverHandshakeContext.resumedSession = null;
+            if (serverHandshakeContext.isResumption && serverHandshakeContext.resumingSession != null
+                    && !Objects.equals(matchedServerName, serverHandshakeContext.resumingSession.serverName)) {
+                serverHandshakeContext.isResumption = false;
+                serverHandshakeContext.resumingSession = null;
                 if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[9])) {
                     SSLLogger.fine(decodedStrings[5]);
                 }
@@ -689,7 +689,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;
@@ -756,20 +756,20 @@ final class ServerNameExtensions {
         }
 
         @Override
-        public byte[] produce(final HandshakeContext handshakeContext, final SSLHandshake.HandshakeMessage handshakeMessage) throws IOException {
+        public byte[] produce(final ConnectionContext handshakeContext, final HandshakeType.HandshakeContext handshakeMessage) throws IOException {
             final ClientHandshakeContext clientHandshakeContext = (ClientHandshakeContext) handshakeContext;
-            if (!clientHandshakeContext.parameters.isAvailable(SSLExtension.CH_SERVER_NAME)) {
+            if (!clientHandshakeContext.sslConfig.isAvailable(SSLExtension.CH_SERVER_NAME)) {
                 if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[3])) {
                     SSLLogger.warning(decodedStrings[1]);
                 }
                 return null;
             }
             List<SNIServerName> requestedServerNames;
-            if (clientHandshakeContext.sessionResumed && clientHandshakeContext.resumedSession != null) {
-                requestedServerNames = clientHandshakeContext.resumedSession.getRequestedServerNames();
+            if (clientHandshakeContext.isResumption && clientHandshakeContext.resumingSession != null) {
+                requestedServerNames = clientHandshakeContext.resumingSession.getRequestedServerNames();
             }
             else {
-                requestedServerNames = clientHandshakeContext.parameters.serverNames;
+                requestedServerNames = clientHandshakeContext.sslConfig.serverNames;
             }
             if (requestedServerNames != null && !requestedServerNames.isEmpty()) {
                 int n = 0;
@@ -785,7 +785,7 @@ final class ServerNameExtensions {
                     ExtensionCodec.putBytes16(wrap, sniServerName2.getEncoded());
                 }
                 clientHandshakeContext.requestedServerNames = requestedServerNames;
-                clientHandshakeContext.extensions.put(SSLExtension.CH_SERVER_NAME, new ServerNameSpec(requestedServerNames));
+                clientHandshakeContext.handshakeExtensions.put(SSLExtension.CH_SERVER_NAME, new ServerNameSpec(requestedServerNames));
                 return array;
             }
             if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[2])) {
@@ -824,7 +824,7 @@ final class ServerNameExtensions {
                 char[] chars = encoded.toCharArray();
                 int length = chars.length;
                 int pos = 0;
-                boolean scanned = length > 1;
+                boolean scanned = length <= 1;
                 while (true) {
                     if (!scanned) {
                         int at = pos;

@@ -419,7 +419,7 @@ final class U {
      * The "extended master secret" extension.
      */
     static final class ExtendedMasterSecretExtension
-                                implements SSLExtension.ExtensionValue {
+                                implements SSLExtension.SSLExtensionSpec {
         static final ExtendedMasterSecretExtension INSTANCE;
         private static final String[] strings;
 
