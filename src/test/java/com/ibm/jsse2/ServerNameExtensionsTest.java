@@ -27,28 +27,25 @@ class ServerNameExtensionsTest {
 
     @Test
     void serverMatchesTheNameAndTheClientRecordsTheAcknowledgement() throws Exception {
-        ClientHandshakeContext client = client(ProtocolVersion.TLS12, "www.example.com", ProtocolVersion.TLS12);
-        ServerHandshakeContext server = server(ProtocolVersion.TLS12, "www\\.example\\.com");
-        consume(server, HandshakeType.CLIENT_HELLO, CH, produce(client, HandshakeType.CLIENT_HELLO, CH));
-        assertEquals(HOST, server.requestedServerName);
-
-        byte[] serverHello = produce(server, HandshakeType.SERVER_HELLO, SH);
-        assertArrayEquals(bytes(0, 4, 0, 0, 0, 0), serverHello);
-        consume(client, HandshakeType.SERVER_HELLO, SH, serverHello);
-        assertTrue(client.handshakeExtensions.containsKey(SSLExtension.SH_SERVER_NAME));
-        assertEquals(HOST, client.requestedServerName);
+        acknowledged(ProtocolVersion.TLS12, HandshakeType.SERVER_HELLO, SH, SSLExtension.SH_SERVER_NAME);
     }
 
     @Test
     void tls13CarriesTheAcknowledgementInEncryptedExtensions() throws Exception {
-        ClientHandshakeContext client = client(ProtocolVersion.TLS13, "www.example.com", ProtocolVersion.TLS13);
-        ServerHandshakeContext server = server(ProtocolVersion.TLS13, "www\\.example\\.com");
-        consume(server, HandshakeType.CLIENT_HELLO, CH, produce(client, HandshakeType.CLIENT_HELLO, CH));
+        acknowledged(ProtocolVersion.TLS13, HandshakeType.ENCRYPTED_EXTENSIONS, EE, SSLExtension.EE_SERVER_NAME);
+    }
 
-        byte[] encryptedExtensions = produce(server, HandshakeType.ENCRYPTED_EXTENSIONS, EE);
-        assertArrayEquals(bytes(0, 4, 0, 0, 0, 0), encryptedExtensions);
-        consume(client, HandshakeType.ENCRYPTED_EXTENSIONS, EE, encryptedExtensions);
-        assertTrue(client.handshakeExtensions.containsKey(SSLExtension.EE_SERVER_NAME));
+    private static void acknowledged(ProtocolVersion version, HandshakeType type, SSLExtension[] extensions,
+            SSLExtension acknowledgement) throws Exception {
+        ClientHandshakeContext client = client(version, "www.example.com", version);
+        ServerHandshakeContext server = server(version, "www\\.example\\.com");
+        consume(server, HandshakeType.CLIENT_HELLO, CH, produce(client, HandshakeType.CLIENT_HELLO, CH));
+        assertEquals(HOST, server.requestedServerName);
+
+        byte[] answer = produce(server, type, extensions);
+        assertArrayEquals(bytes(0, 4, 0, 0, 0, 0), answer);
+        consume(client, type, extensions, answer);
+        assertTrue(client.handshakeExtensions.containsKey(acknowledgement));
         assertEquals(HOST, client.requestedServerName);
     }
 
