@@ -9,6 +9,7 @@ import static com.ibm.jsse2.Hellos.client;
 import static com.ibm.jsse2.Hellos.consume;
 import static com.ibm.jsse2.Hellos.parse;
 import static com.ibm.jsse2.Hellos.produce;
+import static com.ibm.jsse2.Hellos.resuming;
 import static com.ibm.jsse2.Hellos.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
@@ -94,11 +95,7 @@ class ExtendedMasterSecretTest {
     }
 
     private static ServerHandshakeContext resumingServer(boolean sessionUsedIt) {
-        ServerHandshakeContext server = server(ProtocolVersion.TLS12, null);
-        server.isResumption = true;
-        server.resumingSession = new Session(null, List.of());
-        server.resumingSession.useExtendedMasterSecret = sessionUsedIt;
-        return server;
+        return resuming(server(ProtocolVersion.TLS12, null), null, sessionUsedIt);
     }
 
     @Test
@@ -124,10 +121,7 @@ class ExtendedMasterSecretTest {
     private static ClientHandshakeContext offeringClient(boolean sessionUsedIt) throws Exception {
         ClientHandshakeContext client = client(ProtocolVersion.TLS12, "a.example", ProtocolVersion.TLS12);
         produce(client, HandshakeType.CLIENT_HELLO, CH);
-        client.isResumption = true;
-        client.resumingSession = new Session(null, List.of());
-        client.resumingSession.useExtendedMasterSecret = sessionUsedIt;
-        return client;
+        return resuming(client, null, sessionUsedIt);
     }
 
     @Test

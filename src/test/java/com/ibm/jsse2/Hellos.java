@@ -42,6 +42,14 @@ final class Hellos {
         return server;
     }
 
+    // Marks the context as resuming a session made for the name, which used extended_master_secret or not.
+    static <T extends ConnectionContext> T resuming(T context, SNIHostName name, boolean usedExtendedMasterSecret) {
+        context.isResumption = true;
+        context.resumingSession = new Session(name, name == null ? List.of() : List.of(name));
+        context.resumingSession.useExtendedMasterSecret = usedExtendedMasterSecret;
+        return context;
+    }
+
     static HandshakeExtensions produced(ConnectionContext context, HandshakeType type, SSLExtension[] extensions)
             throws Exception {
         HandshakeExtensions block = new HandshakeExtensions(new HandshakeType.HandshakeContext(context, type));

@@ -9,6 +9,7 @@ import static com.ibm.jsse2.Hellos.bytes;
 import static com.ibm.jsse2.Hellos.client;
 import static com.ibm.jsse2.Hellos.consume;
 import static com.ibm.jsse2.Hellos.produce;
+import static com.ibm.jsse2.Hellos.resuming;
 import static com.ibm.jsse2.Hellos.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -67,30 +68,25 @@ class ServerNameExtensionsTest {
     void resumptionKeepsToTheNameTheSessionWasMadeFor() throws Exception {
         byte[] clientHello = produce(client(ProtocolVersion.TLS12, "www.example.com", ProtocolVersion.TLS12),
                 HandshakeType.CLIENT_HELLO, CH);
-        ServerHandshakeContext other = resuming(new SNIHostName("other.example.com"));
+        ServerHandshakeContext other = resumingServer(new SNIHostName("other.example.com"));
         consume(other, HandshakeType.CLIENT_HELLO, CH, clientHello);
         assertFalse(other.isResumption);
         assertNull(other.resumingSession);
 
-        ServerHandshakeContext same = resuming(HOST);
+        ServerHandshakeContext same = resumingServer(HOST);
         consume(same, HandshakeType.CLIENT_HELLO, CH, clientHello);
         assertTrue(same.isResumption);
         assertEquals(0, produce(same, HandshakeType.SERVER_HELLO, SH).length);
 
         ClientHandshakeContext client = client(ProtocolVersion.TLS12, "www.example.com", ProtocolVersion.TLS12);
-        client.isResumption = true;
-        client.resumingSession = new Session(null, List.of(new SNIHostName("old.example.com")));
+        resuming(client, new SNIHostName("old.example.com"), true);
         ServerHandshakeContext server = server(ProtocolVersion.TLS12, null);
         consume(server, HandshakeType.CLIENT_HELLO, CH, produce(client, HandshakeType.CLIENT_HELLO, CH));
         assertEquals(List.of(new SNIHostName("old.example.com")), server.requestedServerNames);
     }
 
-    private static ServerHandshakeContext resuming(SNIHostName sessionName) {
-        ServerHandshakeContext server = server(ProtocolVersion.TLS12, "www\\.example\\.com");
-        server.isResumption = true;
-        server.resumingSession = new Session(sessionName, List.of(sessionName));
-        server.resumingSession.useExtendedMasterSecret = true;
-        return server;
+    private static ServerHandshakeContext resumingServer(SNIHostName sessionName) {
+        return resuming(server(ProtocolVersion.TLS12, "www\\.example\\.com"), sessionName, true);
     }
 
     @Test
