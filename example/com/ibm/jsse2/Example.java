@@ -77,8 +77,9 @@ public final class Example {
         HandshakeOutput output = new HandshakeOutput();
         block.writeExtensions(output);
         System.out.println(type.name + " extensions: " + block);
-        transcript.updateFlushed(output.toByteArray());
-        return output.toByteArray();
+        byte[] message = output.toByteArray();
+        transcript.updateFlushed(message);
+        return message;
     }
 
     private static void receive(ConnectionContext receiver, HandshakeType type, SSLExtension[] extensions,
