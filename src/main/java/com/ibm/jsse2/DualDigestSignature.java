@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import jdk.internal.access.SharedSecrets;
 
@@ -91,6 +92,9 @@ final class DualDigestSignature {
 
     void initVerify(PublicKey publicKey)
             throws InvalidKeyException {
+        if (dualDigest) {
+            resetDigests();
+        }
         try {
             signature.initVerify(publicKey);
             if (SSLLogger.isOn
@@ -107,6 +111,9 @@ final class DualDigestSignature {
     void initVerifyWithSpec(PublicKey publicKey,
                                    AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (dualDigest) {
+            resetDigests();
+        }
         SharedSecrets.getJavaSecuritySignatureAccess()
                 .initVerify(signature, publicKey, params);
     }
@@ -240,6 +247,9 @@ final class DualDigestSignature {
 
     boolean verify(byte[] signature, int offset, int length)
             throws SignatureException {
+        if (dualDigest) {
+            return verify(Arrays.copyOfRange(signature, offset, offset + length));
+        }
         return this.signature.verify(signature, offset, length);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
@@ -73,6 +74,25 @@ class DualDigestSignatureTest {
         verifier.initVerifyWithSpec(RSA.getPublic(), spec);
         verifier.update(HANDSHAKE);
         assertTrue(verifier.verify(framed, 3, signature.length));
+    }
+
+    @Test
+    void dualDigestSignatureVerifiesThroughTheOffsetOverload() throws Exception {
+        DualDigestSignature signer = new DualDigestSignature("NONEwithRSA");
+        signer.dualDigest = true;
+        signer.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        signer.initSign(RSA.getPrivate());
+        signer.update(HANDSHAKE);
+        byte[] signature = signer.sign();
+
+        byte[] framed = new byte[signature.length + 2];
+        System.arraycopy(signature, 0, framed, 2, signature.length);
+        DualDigestSignature verifier = new DualDigestSignature("NONEwithRSA");
+        verifier.dualDigest = true;
+        verifier.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        verifier.initVerify(RSA.getPublic());
+        verifier.update(HANDSHAKE);
+        assertTrue(verifier.verify(framed, 2, signature.length));
     }
 
     @Test
