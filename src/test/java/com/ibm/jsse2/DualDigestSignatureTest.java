@@ -35,6 +35,13 @@ class DualDigestSignatureTest {
         return verifier;
     }
 
+    private static DualDigestSignature dualDigestRsa() throws Exception {
+        DualDigestSignature instance = new DualDigestSignature("NONEwithRSA");
+        instance.dualDigest = true;
+        instance.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        return instance;
+    }
+
     @Test
     void signedDataVerifies() throws Exception {
         DualDigestSignature signer = new DualDigestSignature("SHA256withRSA");
@@ -78,18 +85,14 @@ class DualDigestSignatureTest {
 
     @Test
     void dualDigestSignatureVerifiesThroughTheOffsetOverload() throws Exception {
-        DualDigestSignature signer = new DualDigestSignature("NONEwithRSA");
-        signer.dualDigest = true;
-        signer.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        DualDigestSignature signer = dualDigestRsa();
         signer.initSign(RSA.getPrivate());
         signer.update(HANDSHAKE);
         byte[] signature = signer.sign();
 
         byte[] framed = new byte[signature.length + 2];
         System.arraycopy(signature, 0, framed, 2, signature.length);
-        DualDigestSignature verifier = new DualDigestSignature("NONEwithRSA");
-        verifier.dualDigest = true;
-        verifier.setDigests(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"));
+        DualDigestSignature verifier = dualDigestRsa();
         verifier.initVerify(RSA.getPublic());
         verifier.update(HANDSHAKE);
         assertTrue(verifier.verify(framed, 2, signature.length));
