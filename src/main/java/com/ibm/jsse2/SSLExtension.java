@@ -25,12 +25,14 @@ enum SSLExtension {
             null),
     CH_EXTENDED_MASTER_SECRET(0x0017, "extended_master_secret", HandshakeType.CLIENT_HELLO,
             ProtocolVersion.TLS10, ProtocolVersion.TLS12,
-            U.clientEmsProducer, U.clientEmsConsumer, U.clientHandshakeFinishedConsumer,
-            U.exceptionStringifier),
+            ExtendedMasterSecretExtensions.clientEmsProducer, ExtendedMasterSecretExtensions.clientEmsConsumer,
+            ExtendedMasterSecretExtensions.clientHandshakeFinishedConsumer,
+            ExtendedMasterSecretExtensions.exceptionStringifier),
     SH_EXTENDED_MASTER_SECRET(0x0017, "extended_master_secret", HandshakeType.SERVER_HELLO,
             ProtocolVersion.TLS10, ProtocolVersion.TLS12,
-            U.serverEmsProducer, U.serverEmsConsumer, U.serverHandshakeConsumer,
-            U.exceptionStringifier);
+            ExtendedMasterSecretExtensions.serverEmsProducer, ExtendedMasterSecretExtensions.serverEmsConsumer,
+            ExtendedMasterSecretExtensions.serverHandshakeConsumer,
+            ExtendedMasterSecretExtensions.exceptionStringifier);
 
     /*
      * Consumes the data of one extension when its message is loaded.

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 import javax.net.ssl.SSLProtocolException;
 
-final class U {
+final class ExtendedMasterSecretExtensions {
     static final HandshakeProducer clientEmsProducer = new ClientExtendedMasterSecretProducer();
     static final SSLExtension.ExtensionConsumer clientEmsConsumer = new ClientExtendedMasterSecretConsumer();
     static final HandshakeConsumer clientHandshakeFinishedConsumer = new ClientHandshakeFinishedConsumer();
