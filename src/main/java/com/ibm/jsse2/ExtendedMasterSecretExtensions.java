@@ -8,11 +8,11 @@ import javax.net.ssl.SSLProtocolException;
 final class ExtendedMasterSecretExtensions {
     static final HandshakeProducer clientEmsProducer = new ClientExtendedMasterSecretProducer();
     static final SSLExtension.ExtensionConsumer clientEmsConsumer = new ClientExtendedMasterSecretConsumer();
-    static final HandshakeConsumer clientHandshakeFinishedConsumer = new ClientHandshakeFinishedConsumer();
+    static final HandshakeConsumer clientEmsAbsence = new ClientExtendedMasterSecretAbsence();
     static final HandshakeProducer serverEmsProducer = new ServerExtendedMasterSecretProducer();
     static final SSLExtension.ExtensionConsumer serverEmsConsumer = new ServerExtendedMasterSecretConsumer();
-    static final HandshakeConsumer serverHandshakeConsumer = new ServerHandshakeConsumer();
-    static final ErrorStringifier exceptionStringifier = new ExceptionStringifier();
+    static final HandshakeConsumer serverEmsAbsence = new ServerExtendedMasterSecretAbsence();
+    static final ErrorStringifier emsStringifier = new ExtendedMasterSecretStringifier();
 
     private static final class ClientExtendedMasterSecretProducer implements HandshakeProducer {
         private static final String[] strings;
@@ -269,7 +269,7 @@ final class ExtendedMasterSecretExtensions {
         }
     }
 
-    private static final class ClientHandshakeFinishedConsumer
+    private static final class ClientExtendedMasterSecretAbsence
                                         implements HandshakeConsumer {
         private static final String[] strings;
 
@@ -352,7 +352,7 @@ final class ExtendedMasterSecretExtensions {
         }
     }
 
-    private static final class ServerHandshakeConsumer implements HandshakeConsumer {
+    private static final class ServerExtendedMasterSecretAbsence implements HandshakeConsumer {
         private static final String[] strings;
 
         // Decodes the obfuscated message strings.
@@ -474,7 +474,7 @@ final class ExtendedMasterSecretExtensions {
         }
     }
 
-    private static final class ExceptionStringifier implements ErrorStringifier {
+    private static final class ExtendedMasterSecretStringifier implements ErrorStringifier {
         @Override
         public String toString(ByteBuffer byteBuffer) {
             try {

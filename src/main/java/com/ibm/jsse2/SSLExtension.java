@@ -26,13 +26,13 @@ enum SSLExtension {
     CH_EXTENDED_MASTER_SECRET(0x0017, "extended_master_secret", HandshakeType.CLIENT_HELLO,
             ProtocolVersion.TLS10, ProtocolVersion.TLS12,
             ExtendedMasterSecretExtensions.clientEmsProducer, ExtendedMasterSecretExtensions.clientEmsConsumer,
-            ExtendedMasterSecretExtensions.clientHandshakeFinishedConsumer,
-            ExtendedMasterSecretExtensions.exceptionStringifier),
+            ExtendedMasterSecretExtensions.clientEmsAbsence,
+            ExtendedMasterSecretExtensions.emsStringifier),
     SH_EXTENDED_MASTER_SECRET(0x0017, "extended_master_secret", HandshakeType.SERVER_HELLO,
             ProtocolVersion.TLS10, ProtocolVersion.TLS12,
             ExtendedMasterSecretExtensions.serverEmsProducer, ExtendedMasterSecretExtensions.serverEmsConsumer,
-            ExtendedMasterSecretExtensions.serverHandshakeConsumer,
-            ExtendedMasterSecretExtensions.exceptionStringifier);
+            ExtendedMasterSecretExtensions.serverEmsAbsence,
+            ExtendedMasterSecretExtensions.emsStringifier);
 
     /*
      * Consumes the data of one extension when its message is loaded.
