@@ -216,34 +216,34 @@ final class HandshakeHash {
         }
     }
 
-    static final class TlsFinishedDigest implements HashEngine {
+    static final class SSL30Digest implements HashEngine {
         private static final byte[] clientSender;
         private static final byte[] serverSender;
         static final byte[] md5InnerPad;
         static final byte[] md5OuterPad;
         static final byte[] sha1InnerPad;
         static final byte[] sha1OuterPad;
-        private final MessageDigest innerBase;
-        private final MessageDigest outerBase;
-        private final HashEngine innerEngine;
-        private final HashEngine outerEngine;
+        private final MessageDigest md5Base;
+        private final MessageDigest sha1Base;
+        private final HashEngine md5Engine;
+        private final HashEngine sha1Engine;
         private final ByteArrayOutputStream transcript;
 
-        TlsFinishedDigest(ProtocolParameters params) {
-            this.innerBase = DigestFactory.getDigest("");
-            this.outerBase = DigestFactory.getDigest("");
+        SSL30Digest(ProtocolParameters params) {
+            this.md5Base = DigestFactory.getDigest("");
+            this.sha1Base = DigestFactory.getDigest("");
             boolean requiresBuffering = false;
-            if (this.innerBase instanceof Cloneable) {
-                this.innerEngine = new CloneableDigest(this.innerBase);
+            if (this.md5Base instanceof Cloneable) {
+                this.md5Engine = new CloneableDigest(this.md5Base);
             } else {
                 requiresBuffering = true;
-                this.innerEngine = new BufferingDigest(this.innerBase);
+                this.md5Engine = new BufferingDigest(this.md5Base);
             }
-            if (this.outerBase instanceof Cloneable) {
-                this.outerEngine = new CloneableDigest(this.outerBase);
+            if (this.sha1Base instanceof Cloneable) {
+                this.sha1Engine = new CloneableDigest(this.sha1Base);
             } else {
                 requiresBuffering = true;
-                this.outerEngine = new BufferingDigest(this.outerBase);
+                this.sha1Engine = new BufferingDigest(this.sha1Base);
             }
             if (requiresBuffering) {
                 this.transcript = null;
@@ -253,8 +253,8 @@ final class HandshakeHash {
         }
 
         public void update(byte[] data, int offset, int length) {
-            this.innerEngine.update(data, offset, length);
-            this.outerEngine.update(data, offset, length);
+            this.md5Engine.update(data, offset, length);
+            this.sha1Engine.update(data, offset, length);
             if (this.transcript != null) {
                 this.transcript.write(data, offset, length);
             }
@@ -262,8 +262,8 @@ final class HandshakeHash {
 
         public byte[] digest() {
             byte[] result = new byte[36];
-            System.arraycopy(this.innerEngine.digest(), 0, result, 0, 16);
-            System.arraycopy(this.outerEngine.digest(), 0, result, 16, 20);
+            System.arraycopy(this.md5Engine.digest(), 0, result, 0, 16);
+            System.arraycopy(this.sha1Engine.digest(), 0, result, 16, 20);
             return result;
         }
 
@@ -271,44 +271,44 @@ final class HandshakeHash {
             if (this.transcript != null) {
                 return this.transcript.toByteArray();
             }
-            if (this.innerEngine instanceof BufferingDigest) {
-                return this.innerEngine.snapshot();
+            if (this.md5Engine instanceof BufferingDigest) {
+                return this.md5Engine.snapshot();
             }
-            return this.outerEngine.snapshot();
+            return this.sha1Engine.snapshot();
         }
 
         byte[] finishSender(boolean isClient, SecretKey secret) {
-            MessageDigest innerCopy = innerCopy();
-            MessageDigest outerCopy = outerCopy();
+            MessageDigest md5Copy = md5Copy();
+            MessageDigest sha1Copy = sha1Copy();
             if (isClient) {
-                innerCopy.update(clientSender);
-                outerCopy.update(clientSender);
+                md5Copy.update(clientSender);
+                sha1Copy.update(clientSender);
             } else {
-                innerCopy.update(serverSender);
-                outerCopy.update(serverSender);
+                md5Copy.update(serverSender);
+                sha1Copy.update(serverSender);
             }
-            hmacUpdate(innerCopy, md5InnerPad, md5OuterPad, secret);
-            hmacUpdate(outerCopy, sha1InnerPad, sha1OuterPad, secret);
+            hmacUpdate(md5Copy, md5InnerPad, md5OuterPad, secret);
+            hmacUpdate(sha1Copy, sha1InnerPad, sha1OuterPad, secret);
             byte[] result = new byte[36];
-            System.arraycopy(innerCopy.digest(), 0, result, 0, 16);
-            System.arraycopy(outerCopy.digest(), 0, result, 16, 20);
+            System.arraycopy(md5Copy.digest(), 0, result, 0, 16);
+            System.arraycopy(sha1Copy.digest(), 0, result, 16, 20);
             return result;
         }
 
         byte[] finishLabel(String label, SecretKey secret) {
             if ("".equalsIgnoreCase(label)) {
-                MessageDigest innerCopy = innerCopy();
-                MessageDigest outerCopy = outerCopy();
-                hmacUpdate(innerCopy, md5InnerPad, md5OuterPad, secret);
-                hmacUpdate(outerCopy, sha1InnerPad, sha1OuterPad, secret);
+                MessageDigest md5Copy = md5Copy();
+                MessageDigest sha1Copy = sha1Copy();
+                hmacUpdate(md5Copy, md5InnerPad, md5OuterPad, secret);
+                hmacUpdate(sha1Copy, sha1InnerPad, sha1OuterPad, secret);
                 byte[] result = new byte[36];
-                System.arraycopy(innerCopy.digest(), 0, result, 0, 16);
-                System.arraycopy(outerCopy.digest(), 0, result, 16, 20);
+                System.arraycopy(md5Copy.digest(), 0, result, 0, 16);
+                System.arraycopy(sha1Copy.digest(), 0, result, 16, 20);
                 return result;
             }
-            MessageDigest outerCopy2 = outerCopy();
-            hmacUpdate(outerCopy2, sha1InnerPad, sha1OuterPad, secret);
-            return outerCopy2.digest();
+            MessageDigest sha1Copy = sha1Copy();
+            hmacUpdate(sha1Copy, sha1InnerPad, sha1OuterPad, secret);
+            return sha1Copy.digest();
         }
 
         private static byte[] pad(int fill, int size) {
@@ -317,30 +317,30 @@ final class HandshakeHash {
             return result;
         }
 
-        private MessageDigest innerCopy() {
-            if (this.innerBase instanceof Cloneable) {
+        private MessageDigest md5Copy() {
+            if (this.md5Base instanceof Cloneable) {
                 try {
-                    return (MessageDigest) this.innerBase.clone();
+                    return (MessageDigest) this.md5Base.clone();
                 } catch (CloneNotSupportedException e) {
                     throw new RuntimeException("");
                 }
             }
             // Non-cloneable digest: rebuild the state from the recorded transcript
             MessageDigest result = DigestFactory.getDigest("");
-            result.update(this.innerEngine.snapshot());
+            result.update(this.md5Engine.snapshot());
             return result;
         }
 
-        private MessageDigest outerCopy() {
-            if (this.outerBase instanceof Cloneable) {
+        private MessageDigest sha1Copy() {
+            if (this.sha1Base instanceof Cloneable) {
                 try {
-                    return (MessageDigest) this.outerBase.clone();
+                    return (MessageDigest) this.sha1Base.clone();
                 } catch (CloneNotSupportedException e) {
                     throw new RuntimeException("");
                 }
             }
             MessageDigest result = DigestFactory.getDigest("");
-            result.update(this.outerEngine.snapshot());
+            result.update(this.sha1Engine.snapshot());
             return result;
         }
 
@@ -400,7 +400,7 @@ final class HandshakeHash {
         } else if (version.usesMd5Sha1Hash()) {
             this.engine = new CombinedDigest(params);
         } else {
-            this.engine = new TlsFinishedDigest(params);
+            this.engine = new SSL30Digest(params);
         }
         // Replay everything collected before the engine was chosen
         byte[] buffered = pendingDigest.bos.toByteArray();
@@ -517,11 +517,11 @@ final class HandshakeHash {
     }
 
     byte[] finishPrf(String label, SecretKey secret) {
-        return ((TlsFinishedDigest) this.engine).finishLabel(label, secret);
+        return ((SSL30Digest) this.engine).finishLabel(label, secret);
     }
 
     byte[] finishVerify(boolean isClient, SecretKey secret) {
-        return ((TlsFinishedDigest) this.engine).finishSender(isClient, secret);
+        return ((SSL30Digest) this.engine).finishSender(isClient, secret);
     }
 
     public boolean isNotHelloRequest(byte msgType) {
