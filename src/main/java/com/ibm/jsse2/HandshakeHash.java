@@ -14,7 +14,7 @@ import javax.crypto.SecretKey;
 final class HandshakeHash {
 
     interface HashEngine {
-        void update(byte[] bArr, int i, int i2);
+        void update(byte[] data, int offset, int length);
         byte[] digest();
         byte[] snapshot();
     }
