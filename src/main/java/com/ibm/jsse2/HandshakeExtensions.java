@@ -5,7 +5,6 @@ import com.ibm.misc.HexDumpEncoder;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.MessageFormat;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -25,7 +24,7 @@ final class HandshakeExtensions {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", ""
         };
-        String[] decoded = new String[38];
+        String[] decoded = new String[encoded.length];
         for (int index = 0; index < decoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
@@ -58,15 +57,15 @@ final class HandshakeExtensions {
     }
 
     HandshakeExtensions(HandshakeType.HandshakeContext context) {
-        this.extensionData = new LinkedHashMap();
-        this.rawExtensionData = SSLLogger.isOn ? new LinkedHashMap() : null;
+        this.extensionData = new LinkedHashMap<>();
+        this.rawExtensionData = SSLLogger.isOn ? new LinkedHashMap<>() : null;
         this.context = context;
         this.extensionsLength = 2;
     }
 
     HandshakeExtensions(HandshakeType.HandshakeContext context, ByteBuffer buffer, SSLExtension[] extensions) throws IOException {
-        this.extensionData = new LinkedHashMap();
-        this.rawExtensionData = SSLLogger.isOn ? new LinkedHashMap() : null;
+        this.extensionData = new LinkedHashMap<>();
+        this.rawExtensionData = SSLLogger.isOn ? new LinkedHashMap<>() : null;
         this.context = context;
         int extsLen = ExtensionCodec.getInt16(buffer);
         this.extensionsLength = extsLen + 2;
@@ -97,13 +96,11 @@ final class HandshakeExtensions {
 
             if (isSupported) {
                 isSupported = false;
-                SSLExtension[] candidates = extensions;
-                int count = extensions.length;
                 int index = 0;
 
                 while(true) {
-                    if (index < count) {
-                        SSLExtension ext = candidates[index];
+                    if (index < extensions.length) {
+                        SSLExtension ext = extensions[index];
                         if (ext.id != num || ext.onLoadConsumer == null) {
                             ++index;
                             continue;
@@ -156,15 +153,11 @@ final class HandshakeExtensions {
     }
 
     byte[] getExtensionData(SSLExtension extension) {
-        return (byte[])this.extensionData.get(extension);
+        return this.extensionData.get(extension);
     }
 
     void consumeOnLoadExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
-        SSLExtension[] list = extensions;
-        int count = extensions.length;
-
-        for(int index = 0; index < count; ++index) {
-            SSLExtension ext = list[index];
+        for (SSLExtension ext : extensions) {
             if (connection.negotiatedProtocol != null && !ext.isAvailable(connection.negotiatedProtocol)) {
                 if (SSLLogger.isOn && SSLLogger.isOn(strings[32])) {
                     SSLLogger.fine(strings[36] + ext.name);
@@ -175,7 +168,7 @@ final class HandshakeExtensions {
                         SSLLogger.warning(strings[33] + ext.name);
                     }
                 } else {
-                    ByteBuffer buffer = ByteBuffer.wrap((byte[])this.extensionData.get(ext));
+                    ByteBuffer buffer = ByteBuffer.wrap(this.extensionData.get(ext));
                     ext.consumeOnLoad(connection, this.context, buffer);
                     if (SSLLogger.isOn && SSLLogger.isOn(strings[37])) {
                         SSLLogger.fine(strings[31] + ext.name);
@@ -191,11 +184,7 @@ final class HandshakeExtensions {
     }
 
     void consumeOnTradeExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
-        SSLExtension[] list = extensions;
-        int count = extensions.length;
-
-        for(int index = 0; index < count; ++index) {
-            SSLExtension ext = list[index];
+        for (SSLExtension ext : extensions) {
             if (this.extensionData.containsKey(ext)) {
                 if (ext.onTradeConsumer == null) {
                     if (SSLLogger.isOn && SSLLogger.isOn(strings[0])) {
@@ -217,11 +206,7 @@ final class HandshakeExtensions {
     }
 
     void produceExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
-        SSLExtension[] list = extensions;
-        int count = extensions.length;
-
-        for(int index = 0; index < count; ++index) {
-            SSLExtension ext = list[index];
+        for (SSLExtension ext : extensions) {
             if (this.extensionData.containsKey(ext)) {
                 if (SSLLogger.isOn && SSLLogger.isOn(strings[7])) {
                     SSLLogger.fine(strings[11] + ext.name);
@@ -244,11 +229,7 @@ final class HandshakeExtensions {
     }
 
     void reproduceExtensions(ConnectionContext connection, SSLExtension[] extensions) throws IOException {
-        SSLExtension[] list = extensions;
-        int count = extensions.length;
-
-        for(int index = 0; index < count; ++index) {
-            SSLExtension ext = list[index];
+        for (SSLExtension ext : extensions) {
             if (ext.networkProducer == null) {
                 if (SSLLogger.isOn && SSLLogger.isOn(strings[19])) {
                     SSLLogger.warning(strings[18] + ext.name);
@@ -258,7 +239,7 @@ final class HandshakeExtensions {
                 byte[] previous;
                 if (encoded != null) {
                     if (this.extensionData.containsKey(ext)) {
-                        previous = (byte[])this.extensionData.replace(ext, encoded);
+                        previous = this.extensionData.replace(ext, encoded);
                         if (previous != null) {
                             this.extensionsLength -= 4 + previous.length;
                         }
@@ -284,12 +265,8 @@ final class HandshakeExtensions {
         int extListLen = this.getExtensionsLength();
         if (extListLen != 0) {
             output.putInt16(extListLen - 2);
-            SSLExtension[] all = SSLExtension.values();
-            int count = all.length;
-
-            for(int index = 0; index < count; ++index) {
-                SSLExtension ext = all[index];
-                byte[] extData = (byte[])this.extensionData.get(ext);
+            for (SSLExtension ext : SSLExtension.values()) {
+                byte[] extData = this.extensionData.get(ext);
                 if (extData != null) {
                     output.putInt16(ext.id);
                     output.putBytes16(extData);
@@ -306,31 +283,25 @@ final class HandshakeExtensions {
         } else {
             StringBuilder builder = new StringBuilder(512);
             if (this.rawExtensionData != null && !this.rawExtensionData.isEmpty()) {
-                Iterator rawIterator = this.rawExtensionData.entrySet().iterator();
-
-                while(rawIterator.hasNext()) {
-                    Entry<Integer, byte[]> en = (Entry)rawIterator.next();
-                    SSLExtension ext = SSLExtension.find(this.context.handshakeType(), (Integer)en.getKey());
+                for (Entry<Integer, byte[]> en : this.rawExtensionData.entrySet()) {
+                    SSLExtension ext = SSLExtension.find(this.context.handshakeType(), en.getKey());
                     if (builder.length() != 0) {
                         builder.append(strings[13]);
                     }
 
                     if (ext != null) {
-                        builder.append(ext.toString(ByteBuffer.wrap((byte[])en.getValue())));
+                        builder.append(ext.toString(ByteBuffer.wrap(en.getValue())));
                     } else {
-                        builder.append(formatExtensionData((Integer)en.getKey(), (byte[])en.getValue()));
+                        builder.append(formatExtensionData(en.getKey(), en.getValue()));
                     }
                 }
             } else {
-                Iterator dataIterator = this.extensionData.entrySet().iterator();
-
-                while(dataIterator.hasNext()) {
-                    Entry<SSLExtension, byte[]> en = (Entry)dataIterator.next();
+                for (Entry<SSLExtension, byte[]> en : this.extensionData.entrySet()) {
                     if (builder.length() != 0) {
                         builder.append(strings[14]);
                     }
 
-                    builder.append(((SSLExtension)en.getKey()).toString(ByteBuffer.wrap((byte[])en.getValue())));
+                    builder.append(en.getKey().toString(ByteBuffer.wrap(en.getValue())));
                 }
             }
 
