@@ -71,23 +71,23 @@ final class HandshakeExtensions {
         this.extensionsLength = extsLen + 2;
 
         while(extsLen > 0) {
-            int num = ExtensionCodec.getInt16(buffer);
+            int extId = ExtensionCodec.getInt16(buffer);
             int extLen = ExtensionCodec.getInt16(buffer);
             if (extLen > buffer.remaining()) {
-                throw context.owner.conContext.fatal(AlertType.ILLEGAL_PARAMETER, strings[27] + num + strings[25]);
+                throw context.owner.conContext.fatal(AlertType.ILLEGAL_PARAMETER, strings[27] + extId + strings[25]);
             }
 
             boolean isSupported = true;
             HandshakeType handshakeType = context.handshakeType();
-            if (SSLExtension.isKnown(num) && SSLExtension.find(handshakeType, num) == null) {
-                if (num == SSLExtension.CH_SUPPORTED_GROUPS.id && handshakeType == HandshakeType.SERVER_HELLO) {
+            if (SSLExtension.isKnown(extId) && SSLExtension.find(handshakeType, extId) == null) {
+                if (extId == SSLExtension.CH_SUPPORTED_GROUPS.id && handshakeType == HandshakeType.SERVER_HELLO) {
                     isSupported = false;
                     if (SSLLogger.isOn && SSLLogger.isOn(strings[26])) {
                         SSLLogger.warning(strings[22]);
                     }
                 } else {
                     if (handshakeType == HandshakeType.SERVER_HELLO) {
-                        throw context.owner.conContext.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[28] + num + strings[29] + handshakeType.name);
+                        throw context.owner.conContext.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[28] + extId + strings[29] + handshakeType.name);
                     }
 
                     isSupported = false;
@@ -101,20 +101,20 @@ final class HandshakeExtensions {
                 while(true) {
                     if (index < extensions.length) {
                         SSLExtension ext = extensions[index];
-                        if (ext.id != num || ext.onLoadConsumer == null) {
+                        if (ext.id != extId || ext.onLoadConsumer == null) {
                             ++index;
                             continue;
                         }
 
                         if (ext.handshakeType != handshakeType) {
-                            throw context.owner.conContext.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[24] + num + strings[20] + handshakeType.name);
+                            throw context.owner.conContext.fatal(AlertType.UNSUPPORTED_EXTENSION, strings[24] + extId + strings[20] + handshakeType.name);
                         }
 
                         byte[] extData = new byte[extLen];
                         buffer.get(extData);
                         this.extensionData.put(ext, extData);
                         if (this.rawExtensionData != null) {
-                            this.rawExtensionData.put(num, extData);
+                            this.rawExtensionData.put(extId, extData);
                         }
 
                         isSupported = true;
@@ -127,9 +127,9 @@ final class HandshakeExtensions {
                     if (this.rawExtensionData != null) {
                         byte[] extData = new byte[extLen];
                         buffer.get(extData);
-                        this.rawExtensionData.put(num, extData);
+                        this.rawExtensionData.put(extId, extData);
                         if (SSLLogger.isOn && SSLLogger.isOn(strings[23])) {
-                            SSLLogger.fine(strings[21], formatExtensionData(num, extData));
+                            SSLLogger.fine(strings[21], formatExtensionData(extId, extData));
                         }
                     } else {
                         buffer.position(buffer.position() + extLen);
@@ -139,9 +139,9 @@ final class HandshakeExtensions {
             } else if (this.rawExtensionData != null) {
                 byte[] extData = new byte[extLen];
                 buffer.get(extData);
-                this.rawExtensionData.put(num, extData);
+                this.rawExtensionData.put(extId, extData);
                 if (SSLLogger.isOn && SSLLogger.isOn(strings[23])) {
-                    SSLLogger.fine(strings[21], formatExtensionData(num, extData));
+                    SSLLogger.fine(strings[21], formatExtensionData(extId, extData));
                 }
             } else {
                 buffer.position(buffer.position() + extLen);
