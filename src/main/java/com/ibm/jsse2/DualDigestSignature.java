@@ -32,7 +32,7 @@ final class DualDigestSignature {
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", ""
         };
-        String[] decoded = new String[19];
+        String[] decoded = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
             decoded[i] = decode(encoded[i]);
         }
@@ -184,37 +184,37 @@ final class DualDigestSignature {
                 .initSign(signature, privateKey, params, random);
     }
 
-    void update(byte br) throws SignatureException {
+    void update(byte b) throws SignatureException {
         if (dualDigest) {
             digestReset = false;
-            firstDigest.update(br);
-            secondDigest.update(br);
+            firstDigest.update(b);
+            secondDigest.update(b);
         } else {
-            signature.update(br);
+            signature.update(b);
         }
     }
 
-    void update(byte[] req) throws SignatureException {
-        update(req, 0, req.length);
+    void update(byte[] data) throws SignatureException {
+        update(data, 0, data.length);
     }
 
-    void update(byte[] req, int ofs, int len) throws SignatureException {
+    void update(byte[] data, int ofs, int len) throws SignatureException {
         if (dualDigest) {
             digestReset = false;
-            firstDigest.update(req, ofs, len);
-            secondDigest.update(req, ofs, len);
+            firstDigest.update(data, ofs, len);
+            secondDigest.update(data, ofs, len);
         } else {
-            signature.update(req, ofs, len);
+            signature.update(data, ofs, len);
         }
     }
 
     private byte[] computeDualDigest() throws DigestException {
         if (dualDigest) {
-            byte[] dualDigest = new byte[36];
-            firstDigest.digest(dualDigest, 0, 16);
-            secondDigest.digest(dualDigest, 16, 20);
+            byte[] digest = new byte[36];
+            firstDigest.digest(digest, 0, 16);
+            secondDigest.digest(digest, 16, 20);
             digestReset = true;
-            return dualDigest;
+            return digest;
         } else {
             return null;
         }
@@ -223,8 +223,7 @@ final class DualDigestSignature {
     byte[] sign() throws SignatureException {
         if (dualDigest) {
             try {
-                byte[] dualDigest = computeDualDigest();
-                signature.update(dualDigest);
+                signature.update(computeDualDigest());
             } catch (GeneralSecurityException e) {
                 throw (SignatureException) new SignatureException().initCause(e);
             }
@@ -235,8 +234,7 @@ final class DualDigestSignature {
     boolean verify(byte[] signature) throws SignatureException {
         if (dualDigest) {
             try {
-                byte[] dualDigest = computeDualDigest();
-                this.signature.update(dualDigest);
+                this.signature.update(computeDualDigest());
             } catch (GeneralSecurityException e) {
                 throw (SignatureException) new SignatureException().initCause(e);
             }
