@@ -15,6 +15,7 @@ import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SNIMatcher;
 import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.StandardConstants;
 
 final class ServerNameExtensions {
     static final HandshakeProducer clientHelloProducer = new ChServerNameProducer();
@@ -772,21 +773,21 @@ final class ServerNameExtensions {
                 requestedServerNames = clientHandshakeContext.sslConfig.serverNames;
             }
             if (requestedServerNames != null && !requestedServerNames.isEmpty()) {
-                int n = 0;
+                int listLength = 0;
                 for (final SNIServerName sniServerName : requestedServerNames) {
-                    n += 3;
-                    n += sniServerName.getEncoded().length;
+                    listLength += ServerNameSpec.ENTRY_HEADER_LENGTH;
+                    listLength += sniServerName.getEncoded().length;
                 }
-                final byte[] array = new byte[n + 2];
-                final ByteBuffer wrap = ByteBuffer.wrap(array);
-                ExtensionCodec.putInt16(wrap, n);
-                for (final SNIServerName sniServerName2 : requestedServerNames) {
-                    ExtensionCodec.putInt8(wrap, sniServerName2.getType());
-                    ExtensionCodec.putBytes16(wrap, sniServerName2.getEncoded());
+                final byte[] extData = new byte[listLength + 2];
+                final ByteBuffer output = ByteBuffer.wrap(extData);
+                ExtensionCodec.putInt16(output, listLength);
+                for (final SNIServerName sniServerName : requestedServerNames) {
+                    ExtensionCodec.putInt8(output, sniServerName.getType());
+                    ExtensionCodec.putBytes16(output, sniServerName.getEncoded());
                 }
                 clientHandshakeContext.requestedServerNames = requestedServerNames;
                 clientHandshakeContext.handshakeExtensions.put(SSLExtension.CH_SERVER_NAME, new ServerNameSpec(requestedServerNames));
-                return array;
+                return extData;
             }
             if (SSLLogger.isOn && SSLLogger.isOn(decodedStrings[2])) {
                 SSLLogger.warning(decodedStrings[0]);
@@ -934,17 +935,17 @@ final class ServerNameExtensions {
             if (buffer.remaining() < 2) {
                 throw new SSLProtocolException(decodedStrings[4]);
             }
-            final int n = ExtensionCodec.getInt16(buffer);
-            if (n == 0 || n != buffer.remaining()) {
+            final int listLength = ExtensionCodec.getInt16(buffer);
+            if (listLength == 0 || listLength != buffer.remaining()) {
                 throw new SSLProtocolException(decodedStrings[3]);
             }
             // Keeps one name per name type, in the order received.
-            final Map<Integer, SNIServerName> m = new LinkedHashMap<>();
+            final Map<Integer, SNIServerName> namesByType = new LinkedHashMap<>();
             while (buffer.hasRemaining()) {
                 final int nameType = ExtensionCodec.getInt8(buffer);
                 final byte[] encoded = ExtensionCodec.getBytes16(buffer);
                 SNIServerName sniServerName;
-                if (nameType == 0) {
+                if (nameType == StandardConstants.SNI_HOST_NAME) {
                     if (encoded.length == 0) {
                         throw new SSLProtocolException(decodedStrings[7]);
                     }
@@ -963,11 +964,11 @@ final class ServerNameExtensions {
                         throw (SSLProtocolException) new SSLProtocolException(decodedStrings[2] + nameType + decodedStrings[8] + HexFormatter.format(encoded) + "").initCause(ex);
                     }
                 }
-                if (m.put(sniServerName.getType(), sniServerName) != null) {
+                if (namesByType.put(sniServerName.getType(), sniServerName) != null) {
                     throw new SSLProtocolException(decodedStrings[9] + sniServerName.getType());
                 }
             }
-            this.serverNames = new ArrayList<>(m.values());
+            this.serverNames = new ArrayList<>(namesByType.values());
         }
 
         @Override
