@@ -434,7 +434,7 @@ final class HandshakeHash {
         byte[] scratch = new byte[length];
         buffer.get(scratch);
         buffer.position(saved);
-        this.pending.add(Arrays.copyOf(scratch, scratch.length));
+        this.pending.add(scratch);
     }
 
     void queueBuffer(ByteBuffer buffer) {
